@@ -1,0 +1,5 @@
+package expo.modules.calldetector;
+
+public final class R {
+  private R() {}
+}
