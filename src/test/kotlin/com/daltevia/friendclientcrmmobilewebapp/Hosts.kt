@@ -27,8 +27,8 @@ fun launchApp(): ActivityController<MainActivity> {
 /** The Expo module host of the running activity, through which the app's JavaScript calls modules. */
 val MainActivity.expoHost get() = (reactActivityDelegate as ReactActivityDelegateWrapper).appContext
 
-private val screeningIntent = Intent(CallScreeningService.SERVICE_INTERFACE)
-  .setPackage(RuntimeEnvironment.getApplication().packageName)
+private val screeningIntent
+  get() = Intent(CallScreeningService.SERVICE_INTERFACE).setPackage(RuntimeEnvironment.getApplication().packageName)
 
 /** The call-screening service that the manifest registers, as Telecom finds it. */
 fun screeningServiceInfo(): ServiceInfo =

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
   @Test
   fun launchShowsTheRootViewAndRunsTheModuleUntilDestroyed() {
+    ExpoCallDetectorModule.instance = null
     val controller = launchApp()
     val content = controller.get().findViewById<ViewGroup>(android.R.id.content)
     assertEquals("main", content!!.getChildAt(0).contentDescription)
