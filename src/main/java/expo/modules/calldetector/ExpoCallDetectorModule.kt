@@ -18,7 +18,7 @@ import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class ExpoCallDetectorModule : Module() {
@@ -26,7 +26,7 @@ class ExpoCallDetectorModule : Module() {
   // ====== Listener & CallLog observers ======
   private var legacyListener: PhoneStateListener? = null
   private var modernCallback: TelephonyCallback? = null
-  private val executor: Executor = Executors.newSingleThreadExecutor()
+  private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
   private var callLogObserver: ContentObserver? = null
   private var lastSeenCallLogTimestamp: Long = 0
@@ -65,6 +65,14 @@ class ExpoCallDetectorModule : Module() {
     }
 
     OnDestroy {
+      // Listening ends with the module, so a destroyed instance no longer emits.
+      val tm = appContext.reactContext?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+      modernCallback?.let { tm?.unregisterTelephonyCallback(it) }
+      legacyListener?.let { tm?.listen(it, PhoneStateListener.LISTEN_NONE) }
+      modernCallback = null
+      legacyListener = null
+      stopCallLogObserver(appContext.reactContext)
+      executor.shutdown()
       // Only clear the shared reference if it still points at this module, so a newer instance set
       // by OnCreate is not wiped when an older one is destroyed.
       if (instance === this@ExpoCallDetectorModule) instance = null
@@ -155,9 +163,10 @@ class ExpoCallDetectorModule : Module() {
       val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return@Function false
 
       // Both timestamps are reset on every start, so after a stop and start only call log rows
-      // written after the newest start are reported.
+      // written after the newest start are reported. The last seen one starts just before the
+      // start, so a row dated exactly at the start is still sent once.
       listenerStartedAtMs = System.currentTimeMillis()
-      lastSeenCallLogTimestamp = listenerStartedAtMs
+      lastSeenCallLogTimestamp = listenerStartedAtMs - 1
 
       // TelephonyCallback needs API 31 (S). Older devices use the deprecated PhoneStateListener.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -342,6 +351,11 @@ class ExpoCallDetectorModule : Module() {
         // Émettre seulement si entrée >= démarrage
         if (date < listenerStartedAtMs) {
           Log.d("CallDetector", "CallLog row older than listener start — skip")
+          return
+        }
+        // One call notifies several changes (the insert, then its cached name): a row is sent once.
+        if (date <= lastSeenCallLogTimestamp) {
+          Log.d("CallDetector", "CallLog row already emitted — skip")
           return
         }
 

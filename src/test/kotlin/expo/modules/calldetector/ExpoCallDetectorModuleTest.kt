@@ -112,7 +112,7 @@ class ExpoCallDetectorModuleTest {
   }
 
   @Test
-  fun newCallLogRowsArriveAsEventsAndOlderOnesAreSkipped() {
+  fun newCallLogRowsArriveOnceAsEventsAndOlderOnesAreSkipped() {
     val provider = Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
     val rows = events("callLogChanged")
     val beforeStart = System.currentTimeMillis() - 1
@@ -121,6 +121,7 @@ class ExpoCallDetectorModuleTest {
     callLogChanged(provider, beforeStart)
     assertEquals(emptyList<Any?>(), rows)
     val now = System.currentTimeMillis()
+    callLogChanged(provider, now)
     callLogChanged(provider, now)
     assertEquals(
       listOf(mapOf("phone" to "5551234", "name" to "Ana", "type" to CallLog.Calls.INCOMING_TYPE, "duration" to 42L, "timestamp" to now)),
