@@ -21,6 +21,12 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+/**
+ * Must differ from other request codes the activity handles.
+ */
+private const val REQUEST_CODE_CALL_SCREENING = 9091
+private const val TAG = "CallDetector"
+
 class ExpoCallDetectorModule : Module() {
 
   // ====== Listener & CallLog observers ======
@@ -31,8 +37,7 @@ class ExpoCallDetectorModule : Module() {
   private var callLogObserver: ContentObserver? = null
   private var lastSeenCallLogTimestamp: Long = 0
   private var listenerStartedAtMs: Long = 0
-    private var pendingRolePromise: Promise? = null
-
+  private var pendingRolePromise: Promise? = null
 
   companion object {
     /** Instance courante, pour émettre depuis l'extérieur du module */
@@ -45,7 +50,7 @@ class ExpoCallDetectorModule : Module() {
   }
 
   fun emitScreeningEvent(phone: String, direction: Int, timestamp: Long) {
-    Log.d("CallDetector", "emitScreeningEvent phone=$phone direction=$direction")
+    Log.d(TAG, "emitScreeningEvent phone=$phone direction=$direction")
     sendEvent("callScreening", mapOf(
       "phone" to phone,
       "direction" to direction,
@@ -121,9 +126,9 @@ class ExpoCallDetectorModule : Module() {
       try {
         // This request code must match the check in OnActivityResult. Results with any other code
         // are ignored there.
-        activity.startActivityForResult(intent, 9091)
+        activity.startActivityForResult(intent, REQUEST_CODE_CALL_SCREENING)
       } catch (e: Exception) {
-        android.util.Log.e("CallDetector", "startActivityForResult failed", e)
+        Log.e(TAG, "startActivityForResult failed", e)
         pendingRolePromise = null
         promise.resolve(false)
       }
@@ -134,7 +139,7 @@ class ExpoCallDetectorModule : Module() {
      * On résout alors la promesse en ré-évaluant l’état du rôle.
      */
     OnActivityResult { _, payload: OnActivityResultPayload ->
-      if (payload.requestCode != 9091) return@OnActivityResult
+      if (payload.requestCode != REQUEST_CODE_CALL_SCREENING) return@OnActivityResult
       // The pending promise is taken and cleared before resolving, so a second result with the
       // same code cannot resolve it twice. It is null if no request was in flight.
       val p = pendingRolePromise
@@ -260,7 +265,7 @@ class ExpoCallDetectorModule : Module() {
 
   private fun startCallLogObserver(ctx: Context) {
     if (callLogObserver != null) {
-      Log.d("CallDetector", "ContentObserver already registered")
+      Log.d(TAG, "ContentObserver already registered")
       return
     }
 
@@ -271,13 +276,13 @@ class ExpoCallDetectorModule : Module() {
     // platform calls.
     callLogObserver = object : ContentObserver(handler) {
       override fun onChange(selfChange: Boolean) {
-        Log.d("CallDetector", "ContentObserver onChange (selfChange=$selfChange)")
+        Log.d(TAG, "ContentObserver onChange (selfChange=$selfChange)")
         // Lecture immédiate (sur thread principal), on gère les exceptions
         readLastCallLogEntry(ctx)
       }
 
       override fun onChange(selfChange: Boolean, uri: Uri?) {
-        Log.d("CallDetector", "ContentObserver onChange uri=$uri")
+        Log.d(TAG, "ContentObserver onChange uri=$uri")
         readLastCallLogEntry(ctx)
       }
     }
@@ -290,11 +295,11 @@ class ExpoCallDetectorModule : Module() {
         true,
         callLogObserver!!
       )
-      Log.d("CallDetector", "ContentObserver registered, startedAt=$listenerStartedAtMs")
+      Log.d(TAG, "ContentObserver registered, startedAt=$listenerStartedAtMs")
     } catch (e: SecurityException) {
       // Without READ_CALL_LOG, registration throws. The observer is cleared so a later start can
       // try again, and startListening still returns true.
-      Log.e("CallDetector", "ContentObserver registration failed (no READ_CALL_LOG?)", e)
+      Log.e(TAG, "ContentObserver registration failed (no READ_CALL_LOG?)", e)
       callLogObserver = null
     }
   }
@@ -330,12 +335,12 @@ class ExpoCallDetectorModule : Module() {
         "${CallLog.Calls.DATE} DESC"
       )
       if (cursor == null) {
-        Log.w("CallDetector", "CallLog cursor is null")
+        Log.w(TAG, "CallLog cursor is null")
         return
       }
       cursor.use { cursor ->
         if (!cursor.moveToFirst()) {
-          Log.d("CallDetector", "CallLog is empty")
+          Log.d(TAG, "CallLog is empty")
           return
         }
 
@@ -346,16 +351,16 @@ class ExpoCallDetectorModule : Module() {
         // If CACHED_NAME cannot be read, the name is empty and the event is still sent.
         val name = try { cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)) ?: "" } catch (_: Exception) { "" }
 
-        Log.d("CallDetector", "CallLog row: phone=$number type=$type duration=$duration date=$date (startedAt=$listenerStartedAtMs)")
+        Log.d(TAG, "CallLog row: phone=$number type=$type duration=$duration date=$date (startedAt=$listenerStartedAtMs)")
 
         // Émettre seulement si entrée >= démarrage
         if (date < listenerStartedAtMs) {
-          Log.d("CallDetector", "CallLog row older than listener start — skip")
+          Log.d(TAG, "CallLog row older than listener start — skip")
           return
         }
         // One call notifies several changes (the insert, then its cached name): a row is sent once.
         if (date <= lastSeenCallLogTimestamp) {
-          Log.d("CallDetector", "CallLog row already emitted — skip")
+          Log.d(TAG, "CallLog row already emitted — skip")
           return
         }
 
@@ -371,11 +376,11 @@ class ExpoCallDetectorModule : Module() {
             "timestamp" to date
           )
         )
-        Log.d("CallDetector", "callLogChanged emitted")
+        Log.d(TAG, "callLogChanged emitted")
         lastSeenCallLogTimestamp = date
       }
     } catch (e: Exception) {
-      Log.e("CallDetector", "readLastCallLogEntry error", e)
+      Log.e(TAG, "readLastCallLogEntry error", e)
     }
   }
 }
